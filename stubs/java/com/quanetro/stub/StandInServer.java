@@ -179,7 +179,7 @@ public class StandInServer {
     }
     checkOrganization(p.isEmpty() ? "" : p.get(0));
     if (route(method, p, "GET", "*", "applications") || route(method, p, "GET", "*", "applications", "filter")) {
-      return wrap("applications", filter(store.getAsJsonArray("applications"), query));
+      return page(store.getAsJsonArray("applications"), query, "applications", null);
     }
     if (route(method, p, "GET", "*", "orgtraces", "filter")) {
       return traceList(store.getAsJsonArray("traces"), query);
@@ -193,7 +193,7 @@ public class StandInServer {
       if (ids != null) {
         query.put("app_id", ids);
       }
-      return wrap("servers", filter(store.getAsJsonArray("servers"), query));
+      return page(store.getAsJsonArray("servers"), query, "servers", null);
     }
     if (route(method, p, "GET", "*", "traces", "*", "filter", "appversiontags", "listing")) {
       find("applications", "app_id", p.get(2));
@@ -330,7 +330,10 @@ public class StandInServer {
     return result;
   }
 
-  /** Filters and sorts the records, then takes the page that offset/limit or page/size ask for. */
+  /**
+   * Filters and sorts the records, then takes the page that offset/limit or page/size ask for;
+   * adds how many match under totalName unless it is null.
+   */
   private static JsonObject page(JsonArray records, Map<String, List<String>> query, String itemsName, String totalName) {
     List<JsonElement> matching = filter(records, query).asList();
     String sort = first(query, "sort");
@@ -351,7 +354,9 @@ public class StandInServer {
     matching.stream().skip(from).limit(size).forEach(items::add);
     JsonObject result = new JsonObject();
     result.add(itemsName, items);
-    result.addProperty(totalName, matching.size());
+    if (totalName != null) {
+      result.addProperty(totalName, matching.size());
+    }
     return result;
   }
 
