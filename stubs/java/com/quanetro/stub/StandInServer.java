@@ -204,7 +204,7 @@ public class StandInServer {
         }
       }
       JsonArray filters = new JsonArray();
-      counts.forEach((tag, count) -> filters.add(keyLabelCount("keycode", tag, count)));
+      counts.forEach((tag, count) -> filters.add(counted(tag, count, "keycode", "label")));
       return wrap("filters", filters);
     }
     if (route(method, p, "GET", "*", "traces", "*", "story")) {
@@ -271,7 +271,7 @@ public class StandInServer {
         field.addProperty("label", label);
         field.addProperty("fieldType", "STRING");
         JsonArray valueArray = new JsonArray();
-        values.forEach((value, count) -> valueArray.add(keyLabelCount("value", value, count)));
+        values.forEach((value, count) -> valueArray.add(counted(value, count, "value")));
         field.add("values", valueArray);
         filters.add(field);
       });
@@ -376,13 +376,12 @@ public class StandInServer {
    * values, ignoring case; a parameter that names no member of these records is ignored.
    */
   private static JsonArray filter(JsonArray records, Map<String, List<String>> query) {
+    Map<String, List<String>> active = new LinkedHashMap<>(query);
+    active.keySet().removeIf(name -> PAGING.contains(name) || !anyHas(records, name));
     JsonArray kept = new JsonArray();
     for (JsonElement record : records) {
       boolean keep = true;
-      for (Map.Entry<String, List<String>> param : query.entrySet()) {
-        if (PAGING.contains(param.getKey()) || !anyHas(records, param.getKey())) {
-          continue;
-        }
+      for (Map.Entry<String, List<String>> param : active.entrySet()) {
         List<String> values = list(record.getAsJsonObject().get(param.getKey()));
         keep &= param.getValue().stream().flatMap(v -> Arrays.stream(v.split(",")))
             .anyMatch(wanted -> values.stream().anyMatch(v -> v.equalsIgnoreCase(wanted.trim())));
@@ -429,17 +428,18 @@ public class StandInServer {
 
   /** The body as a JSON object holding the named members, else 400. */
   private static JsonObject jsonBody(String body, String... required) {
+    JsonObject request;
     try {
-      JsonObject request = JsonParser.parseString(body).getAsJsonObject();
-      for (String name : required) {
-        if (!request.has(name) || request.get(name).isJsonNull()) {
-          throw Reply.error(400, "Missing " + name);
-        }
-      }
-      return request;
+      request = JsonParser.parseString(body).getAsJsonObject();
     } catch (RuntimeException e) {
-      throw e instanceof Reply ? (Reply) e : Reply.error(400, "The body is not the JSON asked for");
+      throw Reply.error(400, "The body is not the JSON asked for");
     }
+    for (String name : required) {
+      if (!request.has(name) || request.get(name).isJsonNull()) {
+        throw Reply.error(400, "Missing " + name);
+      }
+    }
+    return request;
   }
 
   /** A member's values as text: each element of an array, else the one value. */
@@ -486,11 +486,11 @@ public class StandInServer {
     return array;
   }
 
-  private static JsonObject keyLabelCount(String key, String value, int count) {
+  /** An object holding the value under each of the keys, and its count. */
+  private static JsonObject counted(String value, int count, String... keys) {
     JsonObject object = new JsonObject();
-    object.addProperty(key, value);
-    if (key.equals("keycode")) {
-      object.addProperty("label", value);
+    for (String key : keys) {
+      object.addProperty(key, value);
     }
     object.addProperty("count", count);
     return object;
