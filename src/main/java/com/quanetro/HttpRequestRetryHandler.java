@@ -126,12 +126,15 @@ public class HttpRequestRetryHandler {
         .withMaxRetries(MAX_RETRY_COUNT);
   }
 
+  /** After an I/O error there is no response: r is null and only t is logged. */
   public void handleRetryWithOutCloseClient(
       CloseableHttpResponse r, Throwable t, ExecutionContext ctx, URI uri) {
 
     log.warn(
-        "Retrying failed Lookout request (retry {}) {} {}", ctx.getExecutions(), uri, r.getStatusLine(), t);
+        "Retrying failed Lookout request (retry {}) {} {}", ctx.getExecutions(), uri, r == null ? null : r.getStatusLine(), t);
     // Drains the discarded response so its connection is released before the next attempt.
-    EntityUtils.consumeQuietly(r.getEntity());
+    if (r != null) {
+      EntityUtils.consumeQuietly(r.getEntity());
+    }
   }
 }

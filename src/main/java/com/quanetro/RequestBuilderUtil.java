@@ -197,9 +197,8 @@ public class RequestBuilderUtil {
     } while ((!StringUtils.equalsIgnoreCase(type, VULNERABILITIES)  || eventCount< MAX_EVENTS_TO_PROCESS_PER_SCHEDULER_ITERATION)
             && (responseArray.size() > 0) && (eventCount < totalCount)); // Continue until the last page
     // Limiting too many events getting fetched
-    if (eventCount >= MAX_EVENTS_TO_PROCESS_PER_SCHEDULER_ITERATION) {
-      // This check applies to every type, so any fetch that reaches 12000 records carries the
-      // message.
+    if (StringUtils.equalsIgnoreCase(type, VULNERABILITIES)
+            && eventCount >= MAX_EVENTS_TO_PROCESS_PER_SCHEDULER_ITERATION) {
       return new BulkData(MAX_EVENTS_MESSAGE, responseJsonArray);
     }
     return new BulkData("", responseJsonArray);

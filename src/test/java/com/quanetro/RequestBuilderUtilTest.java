@@ -3,6 +3,7 @@ package com.quanetro;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.quanetro.assess.v3.AssessV3APIClient;
 import com.quanetro.scan.DataParser;
@@ -13,7 +14,14 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.PrintStream;
+import java.io.UncheckedIOException;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.HashSet;
 import java.util.Map;
@@ -87,6 +95,34 @@ class RequestBuilderUtilTest {
     } finally {
       flaky.stop(0);
     }
+  }
+
+  @Test
+  void anIoErrorIsRetriedAndLogged() throws Exception {
+    PrintStream err = System.err;
+    ByteArrayOutputStream log = new ByteArrayOutputStream();
+    try (ServerSocket server = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"))) {
+      Thread serving = new Thread(() -> {
+        try {
+          server.accept().close();
+          try (Socket second = server.accept()) {
+            second.getInputStream().read(new byte[8192]);
+            String body = "{\"applications\":[{\"app_id\":\"after-retry\"}]}";
+            second.getOutputStream().write(("HTTP/1.1 200 OK\r\nContent-Length: " + body.length()
+                + "\r\nConnection: close\r\n\r\n" + body).getBytes(StandardCharsets.UTF_8));
+          }
+        } catch (IOException e) {
+          throw new UncheckedIOException(e);
+        }
+      });
+      serving.start();
+      System.setErr(new PrintStream(log, true, StandardCharsets.UTF_8));
+      var apps = StandIn.assess("http://127.0.0.1:" + server.getLocalPort()).getApplications();
+      assertEquals("after-retry", apps.get(0).getAppId());
+    } finally {
+      System.setErr(err);
+    }
+    assertTrue(log.toString(StandardCharsets.UTF_8).contains("Retrying failed"));
   }
 
   @Test

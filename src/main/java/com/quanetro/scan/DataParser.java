@@ -92,8 +92,9 @@ public class DataParser {
     }
 
     /**
-     * Steps one path element down. A JSON null gives an empty array. An object without the member
-     * throws a CustomException with an empty message. A primitive comes back unchanged.
+     * Steps one path element down. A JSON null gives an empty array. An array gives the array of
+     * its elements' results. An object without the member throws a CustomException with an empty
+     * message. A primitive comes back unchanged.
      */
     public JsonElement iterateJsonElement(String pathElement, JsonElement jsonElement) {
         if (jsonElement.isJsonNull()) {
@@ -102,9 +103,11 @@ public class DataParser {
 
         if (jsonElement.isJsonArray()) {
             JsonArray jsonArray = jsonElement.getAsJsonArray();
+            JsonArray results = new JsonArray();
             for (JsonElement element : jsonArray) {
-                iterateJsonElement(pathElement, element);
+                results.add(iterateJsonElement(pathElement, element));
             }
+            jsonElement = results;
         } else if (jsonElement.isJsonObject()) {
             if (!jsonElement.getAsJsonObject().has(pathElement)) {
                 throw new CustomException("");
@@ -145,7 +148,7 @@ public class DataParser {
             }
         } catch (Exception e) {
             log.error(INVALID_TOTAL_COUNT, e);
-            throw new CustomException(INVALID_TOTAL_COUNT, e.getCause());
+            throw new CustomException(INVALID_TOTAL_COUNT, e);
         }
 
         return jsonElement.getAsInt();

@@ -65,6 +65,7 @@ class ScanAPIClientTest {
     Scan scan = client.getScanById("p-billing", "s-billing-1");
     assertEquals("FAILED", scan.getStatus());
     assertEquals("Archive could not be read", scan.getErrorMessage());
+    assertEquals(0, client.getScanById("p-billing", "s-billing-2").getTotalTime());
     assertThrows(CustomException.class, () -> client.getScanById("p-shop", "s-billing-1"));
   }
 

@@ -68,7 +68,8 @@ public class Organization {
     this.timezone = Util.jsonNullToNA(organizationJson.get("timezone"));
     // organization_uuid, when present, takes precedence over id
     if(organizationJson.has("organization_uuid")) {
-      this.id = Util.jsonNullToNA(organizationJson.get("organization_uuid"));
+      this.organizationUuid = Util.jsonNullToNA(organizationJson.get("organization_uuid"));
+      this.id = this.organizationUuid;
     }
     this.dateFormat = Util.jsonNullToNA(organizationJson.get("date_format"));
     this.timeFormat = Util.jsonNullToNA(organizationJson.get("time_format"));

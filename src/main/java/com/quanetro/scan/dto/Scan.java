@@ -123,10 +123,12 @@ public @Getter
 		this.createdTime = jsonNullToNA(e.get("createdTime"));
 		this.startedTime = jsonNullToNA(e.get("startedTime"));
 		this.completedTime = jsonNullToNA(e.get("completedTime"));
-		// totalTime has no has() guard, unlike the counts. Construction therefore needs
-		// jsonNullToNA to yield integer text even for an absent member, and a decimal such as
-		// "12.5" throws.
-		this.totalTime = Integer.parseInt(jsonNullToNA(e.get("totalTime")));
+		// totalTime is absent or null until the scan completes, and then stays 0. A decimal such
+		// as "12.5" throws.
+		String total = jsonNullToNA(e.get("totalTime"));
+		if (!total.isEmpty()) {
+			this.totalTime = Integer.parseInt(total);
+		}
 		this.language = jsonNullToNA(e.get("language"));
 		this.label = jsonNullToNA(e.get("label"));
 		this.errorMessage = jsonNullToNA(e.get("errorMessage"));

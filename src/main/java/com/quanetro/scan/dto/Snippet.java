@@ -35,7 +35,7 @@ public @Getter
 		if (e.has("text")) {
 			this.text = jsonNullToNA(e.get("text"));
 		}
-		if (e.has("rendered")) {
+		if (e.has("rendered") && !e.get("rendered").isJsonNull()) {
 			this.rendered = new Message(e.get("rendered").getAsJsonObject());
 		}
 	}
