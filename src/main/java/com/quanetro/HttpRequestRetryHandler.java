@@ -92,9 +92,8 @@ public class HttpRequestRetryHandler {
       CloseableHttpClient closeableHttpClient, HttpRequestBase httpRequestBase) {
     log.debug(" Executing Request with retry enabled");
 
-    // The cast is needed because Failsafe returns a generic result. The caller must close the
-    // returned response.
-    return (CloseableHttpResponse) Failsafe.with(retryPolicy())
+    // The caller must close the returned response.
+    return Failsafe.with(retryPolicy())
         .onRetry(
             (r, t, ctx) ->
                 handleRetryWithOutCloseClient(
@@ -113,7 +112,7 @@ public class HttpRequestRetryHandler {
         .retryIf(
             response ->
                 ((HttpResponse) response).getStatusLine().getStatusCode()
-                    == 429)
+                    == HttpStatus.SC_TOO_MANY_REQUESTS)
         .retryIf(
             response ->
                 ((HttpResponse) response).getStatusLine().getStatusCode()
