@@ -7,6 +7,8 @@ import java.util.Map;
 
 import lombok.extern.slf4j.Slf4j;
 
+import org.apache.http.HttpStatus;
+
 @Slf4j
 public class ApiErrorHandler {
 
@@ -17,17 +19,17 @@ public class ApiErrorHandler {
     private static final Map<Integer, String> ERROR_MESSAGES = new HashMap<>();
 
     public ApiErrorHandler() {
-        ERROR_MESSAGES.put(401, "Invalid credentials; please provide valid credentials.");
-        ERROR_MESSAGES.put(400, "Please check the request provided.");
-        ERROR_MESSAGES.put(500, "Kindly reset the permissions.");
-        ERROR_MESSAGES.put(403, "Please revoke the permissions provided.");
-        ERROR_MESSAGES.put(404, "Provided resource not found.");
-        ERROR_MESSAGES.put(405, "Please recheck the requested method.");
-        ERROR_MESSAGES.put(409, "Cannot process the request due to conflict in the target; please retry.");
-        ERROR_MESSAGES.put(408, "Request timeout; kindly check connectivity or try again later.");
-        ERROR_MESSAGES.put(502, "Invalid request; kindly refresh the page and try again.");
-        ERROR_MESSAGES.put(503, "Service unavailable; please wait and try again later.");
-        ERROR_MESSAGES.put(504, "Unable to receive response on time; please wait and try again later.");
+        ERROR_MESSAGES.put(HttpStatus.SC_UNAUTHORIZED, "Invalid credentials; please provide valid credentials.");
+        ERROR_MESSAGES.put(HttpStatus.SC_BAD_REQUEST, "Please check the request provided.");
+        ERROR_MESSAGES.put(HttpStatus.SC_INTERNAL_SERVER_ERROR, "Kindly reset the permissions.");
+        ERROR_MESSAGES.put(HttpStatus.SC_FORBIDDEN, "Please revoke the permissions provided.");
+        ERROR_MESSAGES.put(HttpStatus.SC_NOT_FOUND, "Provided resource not found.");
+        ERROR_MESSAGES.put(HttpStatus.SC_METHOD_NOT_ALLOWED, "Please recheck the requested method.");
+        ERROR_MESSAGES.put(HttpStatus.SC_CONFLICT, "Cannot process the request due to conflict in the target; please retry.");
+        ERROR_MESSAGES.put(HttpStatus.SC_REQUEST_TIMEOUT, "Request timeout; kindly check connectivity or try again later.");
+        ERROR_MESSAGES.put(HttpStatus.SC_BAD_GATEWAY, "Invalid request; kindly refresh the page and try again.");
+        ERROR_MESSAGES.put(HttpStatus.SC_SERVICE_UNAVAILABLE, "Service unavailable; please wait and try again later.");
+        ERROR_MESSAGES.put(HttpStatus.SC_GATEWAY_TIMEOUT, "Unable to receive response on time; please wait and try again later.");
     }
 
     /**
