@@ -38,7 +38,7 @@ import org.apache.http.util.EntityUtils;
 @Slf4j
 public class RequestBuilderUtil {
 
-  private HttpRequestRetryHandler httpRequestRetryUtil;
+  private HttpRequestRetryHandler httpRequestRetryHandler;
   private CredentialManager credentialManager;
   private ApiErrorHandler errorHandler;
   private DataParser dataParser;
@@ -46,10 +46,10 @@ public class RequestBuilderUtil {
   private static final String USER_AGENT = "User-Agent";
 
   public RequestBuilderUtil(
-          HttpRequestRetryHandler httpRequestRetryUtil,
+          HttpRequestRetryHandler httpRequestRetryHandler,
           CredentialManager credentialManager,
           DeviceDetails deviceDetails) {
-    this.httpRequestRetryUtil = httpRequestRetryUtil;
+    this.httpRequestRetryHandler = httpRequestRetryHandler;
     this.credentialManager = credentialManager;
     this.errorHandler = new ApiErrorHandler();
     this.deviceDetails = deviceDetails;
@@ -60,7 +60,7 @@ public class RequestBuilderUtil {
    * Each call builds a new client, so a client is never shared between requests.
    */
   public CloseableHttpClient getHttpClient() {
-    return httpRequestRetryUtil.buildDefaultClient();
+    return httpRequestRetryHandler.buildDefaultClient();
   }
 
   /**
@@ -117,7 +117,7 @@ public class RequestBuilderUtil {
     } else {
       log.info("No Agent");
     }
-    return httpRequestRetryUtil.executeReqWithRetry(httpClient, request);
+    return httpRequestRetryHandler.executeReqWithRetry(httpClient, request);
   }
 
   /**

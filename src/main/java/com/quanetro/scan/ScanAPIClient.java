@@ -47,8 +47,8 @@ public class ScanAPIClient {
      * request rather than once per client.
      */
     RequestBuilderUtil getRequestBuilderUtilInstance() {
-        HttpRequestRetryHandler httpRequestRetryUtil = new HttpRequestRetryHandler(ProxyTool.getProxySettings());
-        return new RequestBuilderUtil(httpRequestRetryUtil, credentialManager, deviceDetails);
+        HttpRequestRetryHandler httpRequestRetryHandler = new HttpRequestRetryHandler(ProxyTool.getProxySettings());
+        return new RequestBuilderUtil(httpRequestRetryHandler, credentialManager, deviceDetails);
     }
 
     private HttpGet createGetRequest(String url) {

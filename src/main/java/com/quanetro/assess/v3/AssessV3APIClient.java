@@ -209,8 +209,8 @@ public class AssessV3APIClient {
   }
 
   public List<String> getListOfTagsInOrganisation() {
-    var getList = baseUrl + "/" + organisationKey + "/tags/traces";
-    var httpGet = createGetRequest(getList);
+    var getListOfTagsInOrganisationUrl = baseUrl + "/" + organisationKey + "/tags/traces";
+    var httpGet = createGetRequest(getListOfTagsInOrganisationUrl);
     var response = getRequestBuilderUtilInstance().makeApiRequest(httpGet);
     return dataParser.getListData("tags", response);
   }
@@ -419,14 +419,14 @@ public class AssessV3APIClient {
    * which put the key directly after the base.
    */
   public AgentSession getAgentSessions(final String appId) {
-    var getSessionMetadataByAppIdUrl =
+    var getAgentSessionsUrl =
         baseUrl
             + "/organizations/"
             + organisationKey
             + "/applications/"
             + appId
             + "/agent-sessions/latest";
-    final var httpGet = createGetRequest(getSessionMetadataByAppIdUrl);
+    final var httpGet = createGetRequest(getAgentSessionsUrl);
     String response = getRequestBuilderUtilInstance().makeApiRequest(httpGet);
     return dataParser.parseResponseToGetAgentSession("agentSession", response);
   }
