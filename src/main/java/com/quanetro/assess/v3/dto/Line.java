@@ -28,8 +28,8 @@ public class Line implements Serializable {
         // be an object.
         if (jObject.has("fragments") && !jObject.get("fragments").isJsonNull() && !jObject.get("fragments").getAsJsonArray().isEmpty() ) {
             JsonArray jArray = jObject.get("fragments").getAsJsonArray();
-            for (JsonElement aJElement : jArray) {
-                Fragment fragment = new Fragment(aJElement.getAsJsonObject());
+            for (JsonElement fragmentElement : jArray) {
+                Fragment fragment = new Fragment(fragmentElement.getAsJsonObject());
                 this.fragments.add(fragment);
             }
         }

@@ -48,8 +48,8 @@ public class MetadataFilter implements Serializable {
             JsonArray jArray = jObject.get("values").getAsJsonArray();
 
 
-            for ( JsonElement aJsonAssessmentApplication : jArray ) {
-                Value value = new Value(aJsonAssessmentApplication.getAsJsonObject());
+            for ( JsonElement valueElement : jArray ) {
+                Value value = new Value(valueElement.getAsJsonObject());
                 this.values.add(value);
             }
         }

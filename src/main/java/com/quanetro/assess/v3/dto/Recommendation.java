@@ -31,7 +31,7 @@ public class Recommendation implements Serializable {
         this.text = jsonNullToNA(jObject.get("text"));
 
         if(jObject.has("formattedTextVariables")){
-            if(((Object) jObject.get("formattedTextVariables")).equals("{}")){
+            if(jObject.get("formattedTextVariables").equals("{}")){
 
             }else {
                 this.formattedTextVariables = parseFormattedTextVariables(jObject.getAsJsonObject("formattedTextVariables"));
