@@ -28,6 +28,7 @@ import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.stream.Collectors;
 
+import org.apache.http.HttpStatus;
 import org.junit.jupiter.api.Test;
 
 /** The rules every call rests on: paging, the 12,000 cap, retry, proxy and the total count. */
@@ -70,7 +71,7 @@ class RequestBuilderUtilTest {
       assertFalse(projects.stream().anyMatch(Project::isArchived));
 
       var all = assess.getAllVulnerabilitiesInOrg();
-      assertEquals(12000, all.getTraces().size());
+      assertEquals(Constants.MAX_EVENTS_TO_PROCESS_PER_SCHEDULER_ITERATION, all.getTraces().size());
       assertEquals(Constants.MAX_EVENTS_MESSAGE, all.getMessage());
     } finally {
       standIn.stop();
@@ -83,7 +84,7 @@ class RequestBuilderUtilTest {
     HttpServer flaky = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
     flaky.createContext("/", exchange -> {
       byte[] body = "{\"applications\":[{\"app_id\":\"after-retry\"}]}".getBytes(StandardCharsets.UTF_8);
-      exchange.sendResponseHeaders(calls.incrementAndGet() == 1 ? 503 : 200, body.length);
+      exchange.sendResponseHeaders(calls.incrementAndGet() == 1 ? HttpStatus.SC_SERVICE_UNAVAILABLE : HttpStatus.SC_OK, body.length);
       exchange.getResponseBody().write(body);
       exchange.close();
     });

@@ -24,6 +24,7 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import org.apache.http.HttpStatus;
 
 /**
  * STAND-IN, not the real platform: a small local replacement for the security platform's server
@@ -94,11 +95,11 @@ public class StandInServer {
       Map<String, List<String>> query = query(exchange.getRequestURI().getRawQuery());
       String method = exchange.getRequestMethod();
       if (path.startsWith(AssessV3APIClient.CONTRAST_API_NG + "/")) {
-        reply = new Reply(200, assess(method, segments(path, AssessV3APIClient.CONTRAST_API_NG), query, body));
+        reply = new Reply(HttpStatus.SC_OK, assess(method, segments(path, AssessV3APIClient.CONTRAST_API_NG), query, body));
       } else if (path.startsWith(ScanAPIClient.CONTRAST_API_SAST + "/")) {
-        reply = new Reply(200, scan(method, segments(path, ScanAPIClient.CONTRAST_API_SAST), query));
+        reply = new Reply(HttpStatus.SC_OK, scan(method, segments(path, ScanAPIClient.CONTRAST_API_SAST), query));
       } else {
-        throw Reply.error(404, "No such path");
+        throw Reply.error(HttpStatus.SC_NOT_FOUND, "No such path");
       }
     } catch (Reply r) {
       reply = r;
@@ -116,7 +117,7 @@ public class StandInServer {
         (text(credentials, "username") + ":" + text(credentials, "serviceKey")).getBytes(StandardCharsets.UTF_8));
     if (!text(credentials, "apiKey").equals(exchange.getRequestHeaders().getFirst("API-Key"))
         || !expected.equals(exchange.getRequestHeaders().getFirst("Authorization"))) {
-      throw Reply.error(401, "Unauthorized");
+      throw Reply.error(HttpStatus.SC_UNAUTHORIZED, "Unauthorized");
     }
   }
 
@@ -157,7 +158,7 @@ public class StandInServer {
 
   private void checkOrganization(String key) {
     if (!key.equals(text(store.getAsJsonObject("organization"), "organization_uuid"))) {
-      throw Reply.error(403, "Forbidden for organization " + key);
+      throw Reply.error(HttpStatus.SC_FORBIDDEN, "Forbidden for organization " + key);
     }
   }
 
@@ -277,19 +278,19 @@ public class StandInServer {
       });
       return wrap("filters", filters);
     }
-    throw Reply.error(404, "No such path");
+    throw Reply.error(HttpStatus.SC_NOT_FOUND, "No such path");
   }
 
   private JsonElement scan(String method, List<String> p, Map<String, List<String>> query) {
     if (p.size() < 3 || !p.get(0).equals("organizations") || !p.get(2).equals("projects")) {
-      throw Reply.error(404, "No such path");
+      throw Reply.error(HttpStatus.SC_NOT_FOUND, "No such path");
     }
     checkOrganization(p.get(1));
     if (route(method, p, "GET", "*", "*", "projects")) {
       return page(store.getAsJsonArray("projects"), query, "content", "totalElements");
     }
     if (p.size() < 4) {
-      throw Reply.error(404, "No such path");
+      throw Reply.error(HttpStatus.SC_NOT_FOUND, "No such path");
     }
     JsonObject project = find("projects", "id", p.get(3));
     if (route(method, p, "GET", "*", "*", "*", "*")) {
@@ -307,12 +308,12 @@ public class StandInServer {
     if (route(method, p, "GET", "*", "*", "*", "*", "results", "*")) {
       return inProject(find("results", "id", p.get(5)), p.get(3));
     }
-    throw Reply.error(404, "No such path");
+    throw Reply.error(HttpStatus.SC_NOT_FOUND, "No such path");
   }
 
   private static JsonObject inProject(JsonObject record, String projectId) {
     if (!projectId.equals(text(record, "projectId"))) {
-      throw Reply.error(404, "Not found in project " + projectId);
+      throw Reply.error(HttpStatus.SC_NOT_FOUND, "Not found in project " + projectId);
     }
     return record;
   }
@@ -415,7 +416,7 @@ public class StandInServer {
   private JsonObject find(String collection, String member, String value) {
     List<JsonObject> found = records(collection, member, value);
     if (found.isEmpty()) {
-      throw Reply.error(404, "No " + collection + " with " + member + " " + value);
+      throw Reply.error(HttpStatus.SC_NOT_FOUND, "No " + collection + " with " + member + " " + value);
     }
     return found.get(0);
   }
@@ -432,11 +433,11 @@ public class StandInServer {
     try {
       request = JsonParser.parseString(body).getAsJsonObject();
     } catch (RuntimeException e) {
-      throw Reply.error(400, "The body is not the JSON asked for");
+      throw Reply.error(HttpStatus.SC_BAD_REQUEST, "The body is not the JSON asked for");
     }
     for (String name : required) {
       if (!request.has(name) || request.get(name).isJsonNull()) {
-        throw Reply.error(400, "Missing " + name);
+        throw Reply.error(HttpStatus.SC_BAD_REQUEST, "Missing " + name);
       }
     }
     return request;
@@ -470,7 +471,7 @@ public class StandInServer {
     try {
       return first(query, name) == null ? otherwise : Integer.parseInt(first(query, name));
     } catch (NumberFormatException e) {
-      throw Reply.error(400, "Not a number: " + name);
+      throw Reply.error(HttpStatus.SC_BAD_REQUEST, "Not a number: " + name);
     }
   }
 
